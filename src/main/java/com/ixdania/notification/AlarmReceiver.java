@@ -378,6 +378,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				isRootingFlag = checkRootingFiles(createFiles(RootFilesPath));
 			}
 	
+			UnityPlayer.UnitySendMessage("AndroidManager", "CheckRooting", Boolean.toString(isRootingFlag));
 	}
 
 	/*체크할 파일을 담고 있는 파일 객체를 만든다. */
