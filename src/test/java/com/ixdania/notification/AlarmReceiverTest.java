@@ -2,6 +2,7 @@ package com.ixdania.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +53,11 @@ public class AlarmReceiverTest {
 
 	// The last message that AndroidManager's method was sent, as the Unity stand-in logs it.
 	private static String sent(String method) {
+		String prefix = "AndroidManager." + method + ": ";
 		String message = null;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
-			if (item.msg.startsWith("AndroidManager." + method + ": ")) {
-				message = item.msg.substring(method.length() + 17);
+			if (item.msg.startsWith(prefix)) {
+				message = item.msg.substring(prefix.length());
 			}
 		}
 		return message;
@@ -65,8 +67,8 @@ public class AlarmReceiverTest {
 		return shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	private Notification firedNotification(String title, String label) throws Exception {
-		AlarmReceiver.startAlarm(3, "daily", title, label, 0);
+	private Notification firedNotification() throws Exception {
+		AlarmReceiver.startAlarm(3, "daily", "Hearts", "Your hearts are full", 0);
 		alarms().getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -113,7 +115,7 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void firedAlarmPostsNotificationThatOpensTheGame() throws Exception {
-		Notification noti = firedNotification("Hearts", "Your hearts are full");
+		Notification noti = firedNotification();
 
 		assertEquals("Hearts", noti.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Your hearts are full", noti.extras.getString(Notification.EXTRA_TEXT));
@@ -132,11 +134,11 @@ public class AlarmReceiverTest {
 	@Test
 	public void firedAlarmOnKitKatBuildsTheNotificationWithoutBuilder() throws Exception {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
-		Notification noti = firedNotification("Hearts", "Your hearts are full");
+		Notification noti = firedNotification();
 
 		assertEquals("Hearts", noti.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(game.getResources().getIdentifier("push_icon48", "drawable", game.getPackageName()), noti.icon);
-		assertEquals(null, noti.getLargeIcon());
+		assertNull(noti.getLargeIcon());
 		assertEquals(UnityPlayerActivity.class.getName(), shadowOf(noti.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
