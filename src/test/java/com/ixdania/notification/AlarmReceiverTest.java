@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
