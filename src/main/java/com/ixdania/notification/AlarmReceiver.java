@@ -47,10 +47,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
   /* RootFilesPath 디바이스의 저장 위치*/
    public static String RootFilesPath[] =
-	 {ROOT_PATH+ROOTING_PATH_1,
-	  ROOT_PATH+ROOTING_PATH_2,
-	  ROOT_PATH+ROOTING_PATH_3,
-	  ROOT_PATH+ROOTING_PATH_4};
+	 {ROOTING_PATH_1,
+	  ROOTING_PATH_2,
+	  ROOTING_PATH_3,
+	  ROOTING_PATH_4};
 	
 	//알람 등록
 	//reCode : 알람 id. 
@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intent.putExtra("label", label);
 
 		//intent, reCode 로 등록된 알람을 가져옴 활용가능.
-		PendingIntent sender = PendingIntent.getBroadcast(act, reCode, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(act, reCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		 // RTC_WAKEUP fires even while the device sleeps.
 		 am.set(AlarmManager.RTC_WAKEUP, firstTime, sender);
@@ -117,7 +117,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Activity act1 = UnityPlayer.currentActivity;
      	Log.e("unity", "restarting app");
 		Intent restartIntent = act1.getPackageManager().getLaunchIntentForPackage(act1.getPackageName());
-		PendingIntent intent = PendingIntent.getActivity(act1, 0, restartIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent intent = PendingIntent.getActivity(act1, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager manager = (AlarmManager)act1.getSystemService(Context.ALARM_SERVICE);
 		// The alarm is held by the system service, so the launch intent still fires after
 		// System.exit ends this process. RTC at the current time means it fires at once without
@@ -225,6 +226,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (process != null) process.destroy();
 		}
 		
 		String tempstrValue ="";
@@ -367,7 +370,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			try {
 				// Any exception, including the one thrown when no su binary can be started, counts
 				// as not rooted.
-				Runtime.getRuntime().exec("su");
+				Runtime.getRuntime().exec("su").destroy();
 
 				isRootingFlag = true;
 			} catch (Exception e) { 

@@ -99,6 +99,11 @@ public class AlarmReceiverTest {
 		assertEquals("daily", broadcast.getStringExtra("name"));
 		assertEquals("Hearts", broadcast.getStringExtra("title"));
 		assertEquals("Your hearts are full", broadcast.getStringExtra("label"));
+
+		// The same reCode again: one alarm, with the new text.
+		AlarmReceiver.startAlarm(7, "daily", "Hearts", "Two hearts left", 60);
+		assertEquals(1, alarms().getScheduledAlarms().size());
+		assertEquals("Two hearts left", shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("label"));
 	}
 
 	@Test
@@ -234,14 +239,28 @@ public class AlarmReceiverTest {
 		assertEquals(Environment.getExternalStorageDirectory().toString(), sent("getOutDataDirection"));
 	}
 
+	// Surefire's PATH is target/path alone, so su starts only where a test puts it there.
 	@Test
-	public void checkRootingSendsTrueWithASuFile() throws Exception {
-		File su = new File(AlarmReceiver.RootFilesPath[0]);
+	public void checkRootingSendsTrueWhereSuStarts() throws Exception {
+		Path su = Files.createDirectories(Path.of("target/path")).resolve("su");
+		Files.createSymbolicLink(su, Path.of("/bin/true"));
+		try {
+			AlarmReceiver.CheckRooting();
+		} finally {
+			Files.delete(su);
+		}
+
+		assertEquals("true", sent("CheckRooting"));
+	}
+
+	@Test
+	public void checkRootingLooksForSuFilesOnTheSystemNotInExternalStorage() throws Exception {
+		File su = new File(AlarmReceiver.ROOT_PATH + AlarmReceiver.ROOTING_PATH_1);
 		su.getParentFile().mkdirs();
 		su.createNewFile();
 
 		AlarmReceiver.CheckRooting();
 
-		assertEquals("true", sent("CheckRooting"));
+		assertEquals("false", sent("CheckRooting"));
 	}
 }
