@@ -114,16 +114,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	public static void restart(String mm){
 		
-		Activity act1 = UnityPlayer.currentActivity;
+		Activity act = UnityPlayer.currentActivity;
      	Log.e("unity", "restarting app");
-		Intent restartIntent = act1.getPackageManager().getLaunchIntentForPackage(act1.getPackageName());
+		Intent restartIntent = act.getPackageManager().getLaunchIntentForPackage(act.getPackageName());
 		restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent intent = PendingIntent.getActivity(act1, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager manager = (AlarmManager)act1.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(act, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager manager = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
 		// The alarm is held by the system service, so the launch intent still fires after
 		// System.exit ends this process. RTC at the current time means it fires at once without
 		// waking the device.
-		manager.set(AlarmManager.RTC, System.currentTimeMillis(), intent);
+		manager.set(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
 		System.exit(2);
 	}
 	
@@ -134,16 +134,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Activity currentActivity = UnityPlayer.currentActivity;
 
 		// Extra 데이터 얻기
-		Bundle bb = intent.getExtras();
+		Bundle extras = intent.getExtras();
 
 		// 노티피케이션을 만드는 Manager클래스를 얻어옴.
-		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// 노티피케이션을 클릭했을 때 실행할 액티비티 설정
-		Intent intent1 = context.getPackageManager().getLaunchIntentForPackage("com.belterio.fb");
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.belterio.fb");
 		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
 		// updated each time.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification noti = null;
 
@@ -164,8 +164,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			builder.setWhen(System.currentTimeMillis());
 			
 			// Reads the extras under the keys set in startAlarm.
-			builder.setContentTitle((String) bb.get("title"));
-			builder.setContentText((String) bb.get("label"));
+			builder.setContentTitle((String) extras.get("title"));
+			builder.setContentText((String) extras.get("label"));
 			builder.setContentIntent(contentIntent);
 
 			noti = builder.build();
@@ -175,7 +175,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			int iconId = context.getResources().getIdentifier("push_icon48", "drawable", context.getPackageName());
 			noti = new Notification(iconId, null, System.currentTimeMillis());
 
-			noti.setLatestEventInfo(context, (String) bb.get("title"), (String) bb.get("label"),
+			noti.setLatestEventInfo(context, (String) extras.get("title"), (String) extras.get("label"),
 					contentIntent);
 		}
 
@@ -187,7 +187,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		noti.defaults |= Notification.DEFAULT_SOUND;
 
 		// 노티피케이션 실행(메니저 객체를 통해서)
-		mNM.notify(0, noti);
+		notificationManager.notify(0, noti);
 
 	}
 	
@@ -217,11 +217,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Log.d("Unity", "null == in");
 			}
 			
-			byte[] re = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int count;
 			// 읽은 바이트 수만큼만 이어 붙인다
-			while ((count = in.read(re)) != -1) {
-				result = result + new String(re, 0, count);
+			while ((count = in.read(buffer)) != -1) {
+				result = result + new String(buffer, 0, count);
 			}
 			in.close();
 		} catch (IOException ex) {
@@ -230,19 +230,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (process != null) process.destroy();
 		}
 		
-		String tempstrValue ="";
-		char[] tempstr = result.toCharArray(); 
+		String cpuInfo ="";
+		char[] chars = result.toCharArray(); 
 		// NUL characters are dropped, and all other characters keep their order.
-		for(int index = 0; index < tempstr.length; index++)
+		for(int index = 0; index < chars.length; index++)
 		{
-			if(tempstr[index] != (char)0)
+			if(chars[index] != (char)0)
 			{
-				tempstrValue += tempstr[index];
+				cpuInfo += chars[index];
 			}
 		}
 		
 		// After an IOException, whatever was read so far, possibly nothing, is sent.
-		UnityPlayer.UnitySendMessage("AndroidManager", "CheckAndroidInfo",tempstrValue.toString() );
+		UnityPlayer.UnitySendMessage("AndroidManager", "CheckAndroidInfo",cpuInfo.toString() );
 	}
 	
 	public static void getMNC(String reCode)
@@ -270,9 +270,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 						md.update(sig.toByteArray());
 						// A SHA-1 digest is 20 bytes, which Base64 turns into 28 characters.
 						// DEFAULT also appends a newline.
-						String cert_bnx = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+						String certHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 						
-						UnityPlayer.UnitySendMessage("AndroidManager","ReadCERT", cert_bnx);	
+						UnityPlayer.UnitySendMessage("AndroidManager","ReadCERT", certHash);	
 				} catch (NoSuchAlgorithmException e1) {
 						Log.e("Unity", "ReadCERT MessageDigest:" + e1.toString());
 				}
