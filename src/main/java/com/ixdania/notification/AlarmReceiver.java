@@ -131,8 +131,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Activity currentActivity = UnityPlayer.currentActivity;
-
 		// Extra 데이터 얻기
 		Bundle extras = intent.getExtras();
 
@@ -242,7 +240,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		
 		// After an IOException, whatever was read so far, possibly nothing, is sent.
-		UnityPlayer.UnitySendMessage("AndroidManager", "CheckAndroidInfo",cpuInfo.toString() );
+		UnityPlayer.UnitySendMessage("AndroidManager", "CheckAndroidInfo",cpuInfo );
 	}
 	
 	public static void getMNC(String reCode)
@@ -332,8 +330,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	                MessageDigest md = MessageDigest.getInstance("SHA");
 	                md.update(signature.toByteArray());
 
-	                // Flag 0 is Base64.DEFAULT, so the string ends with a newline.
-	                keyhashString = new String(Base64.encode(md.digest(), 0));
+	                // Base64.DEFAULT ends the string with a newline.
+	                keyhashString = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 	                Log.e("Key Hash=", keyhashString);
 	            }
 	            
