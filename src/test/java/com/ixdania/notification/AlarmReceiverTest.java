@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-// Each job of ../shared/JOBS.md called as Unity calls it, with the game's activity started.
+// Each of the plug-in's calls made as Unity makes it, with the game's activity started.
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 	private UnityPlayerActivity game;
